@@ -237,7 +237,7 @@ public class SongDetailsActivity extends AppCompatActivity implements AbstractDA
 
                 // The overlay moves from the default colour to the palette colour, alongside the
                 // reveal.
-                ObjectAnimator backgroundColorAnimation = ObjectAnimator.ofObject(findViewById(R.id.overlay_view), "backgroundColor", new ArgbEvaluator(), defaultColor, vibrantColor);
+                ObjectAnimator backgroundColorAnimation = ObjectAnimator.ofObject((View) findViewById(R.id.overlay_view), "backgroundColor", new ArgbEvaluator(), defaultColor, vibrantColor);
                 backgroundColorAnimation.setDuration(ANIMATION_DURATION);
                 backgroundColorAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                 backgroundColorAnimation.start();

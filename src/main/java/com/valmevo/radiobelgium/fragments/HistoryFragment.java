@@ -53,6 +53,7 @@ public class HistoryFragment extends Fragment implements AbstractDAO.DataChangeL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_songs, container, false);
+        setHasOptionsMenu(true);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_songs);
         recyclerView.setHasFixedSize(true);

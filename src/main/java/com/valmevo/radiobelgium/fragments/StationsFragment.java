@@ -55,6 +55,7 @@ public class StationsFragment extends Fragment implements AbstractDAO.DataChange
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The restored query is only applied in onCreateOptionsMenu, once the search view exists.
         savedQuery = savedInstanceState != null ? savedInstanceState.getCharSequence(STATE_QUERY) : null;
         stationDAO = new StationDAO(getActivity());

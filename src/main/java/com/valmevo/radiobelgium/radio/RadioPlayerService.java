@@ -792,6 +792,11 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Son
     @Override
     public IBinder onBind(Intent intent)
     {
+        // Media browser clients get the browser service's binder; everything else the local one.
+        if (SERVICE_INTERFACE.equals(intent.getAction()))
+        {
+            return super.onBind(intent);
+        }
         return mBinder;
     }
 

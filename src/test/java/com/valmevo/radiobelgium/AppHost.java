@@ -1,0 +1,42 @@
+package com.valmevo.radiobelgium;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.valmevo.radiobelgium.activities.MainActivity;
+import com.valmevo.radiobelgium.radio.RadioPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part of a start: Robolectric creates no service on bindService, so the service is
+ * created and handed to the binding as Android would, then the launcher activity is started.
+ */
+public class AppHost {
+    public ServiceController<RadioPlayerService> service;
+    public ActivityController<MainActivity> activity;
+
+    public static AppHost start() {
+        AppHost host = new AppHost();
+        Application app = RuntimeEnvironment.getApplication();
+        host.service = Robolectric.buildService(RadioPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioPlayerService.class),
+                host.service.get().onBind(new Intent(app, RadioPlayerService.class)));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        host.activity = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        return host;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer r1, written for this project: only the members LocalPlayer calls.
+package com.google.android.exoplayer;
+
+public interface MediaCodecSelector {
+    MediaCodecSelector DEFAULT = new MediaCodecSelector() {
+    };
+}
