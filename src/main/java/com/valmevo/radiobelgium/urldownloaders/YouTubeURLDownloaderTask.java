@@ -2,10 +2,9 @@ package com.valmevo.radiobelgium.urldownloaders;
 
 import android.os.AsyncTask;
 
+import com.valmevo.radiobelgium.Utils;
 import com.valmevo.radiobelgium.models.Song;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -31,14 +30,8 @@ public class YouTubeURLDownloaderTask extends AsyncTask<Song, Void, URL> {
                 return null;
             }
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            StringBuilder stringBuilder = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) {
-                stringBuilder.append(line);
-            }
-
-            JSONArray items = new JSONObject(stringBuilder.toString()).getJSONArray("items");
+            String response = Utils.convertStreamToString(connection.getInputStream());
+            JSONArray items = new JSONObject(response).getJSONArray("items");
             if (items.length() == 0) return null;
             String videoId = items.getJSONObject(0).getJSONObject("id").getString("videoId");
             return new URL("https://www.youtube.com/watch?v=" + videoId);
