@@ -10,12 +10,16 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.valmevo.radiobelgium.activities.MainActivity;
+import com.valmevo.radiobelgium.database.AbstractDAO;
+import com.valmevo.radiobelgium.database.DatabaseHelper;
 import com.valmevo.radiobelgium.radio.RadioPlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,6 +31,7 @@ public class AppHost {
     public ActivityController<MainActivity> activity;
 
     public static AppHost start() {
+        newProcess();
         AppHost host = new AppHost();
         Application app = RuntimeEnvironment.getApplication();
         host.service = Robolectric.buildService(RadioPlayerService.class).create();
@@ -36,6 +41,17 @@ public class AppHost {
         host.activity = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
         return host;
+    }
+
+    /**
+     * A new process starts with fresh statics: DatabaseHelper's instance and AbstractDAO's listeners
+     * would otherwise outlive the previous test's application.
+     */
+    public static void newProcess() {
+        DatabaseHelper helper = ReflectionHelpers.getStaticField(DatabaseHelper.class, "sInstance");
+        if (helper != null) helper.close();
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
+        ReflectionHelpers.<List<?>>getStaticField(AbstractDAO.class, "listeners").clear();
     }
 
     public static void idle() {

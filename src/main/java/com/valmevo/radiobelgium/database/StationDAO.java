@@ -42,16 +42,16 @@ public class StationDAO extends AbstractDAO<Station> {
 	}
 
 	/**
-	 * NFD splits accented letters into a base letter plus a combining mark on both sides, and
+	 * NFD splits accented letters into a base letter plus a combining mark, dropped on both sides, and
 	 * lowercasing makes the match case-insensitive. An empty term matches every station through
 	 * contains.
 	 */
 	public List<Station> searchStations(String searchTerm) {
-		String term = Normalizer.normalize(searchTerm, Normalizer.Form.NFD).toLowerCase();
+		String term = Normalizer.normalize(searchTerm, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase();
 
 		List<Station> stations = new ArrayList<Station>();
 		for (Station station : getAllStations()) {
-			String stationName = Normalizer.normalize(station.getName(), Normalizer.Form.NFD).toLowerCase();
+			String stationName = Normalizer.normalize(station.getName(), Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase();
 			// Fuzzy match: the edit distance divided by the term length must stay below 0.3. A
 			// 10-character term matches at distance 2 (0.2) but not at 3 (0.3).
 			if (stationName.contains(term) || (float) calculateLevenshteinDistance(term, stationName) / (float) term.length() < 0.3) {

@@ -1,0 +1,153 @@
+package com.valmevo.radiobelgium;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.support.v4.media.MediaMetadataCompat;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.valmevo.radiobelgium.activities.MainActivity;
+import com.valmevo.radiobelgium.database.SongDAO;
+import com.valmevo.radiobelgium.fragments.DiscoveriesFragment;
+import com.valmevo.radiobelgium.fragments.HistoryFragment;
+import com.valmevo.radiobelgium.models.Song;
+import com.valmevo.radiobelgium.radio.RadioPlayerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongListsTest {
+    private MainActivity a;
+
+    @Before
+    public void start() throws Exception {
+        StandIn.start();
+        a = AppHost.start().activity.get();
+    }
+
+    private View view(int fragmentId, int viewId) {
+        return a.getSupportFragmentManager().findFragmentById(fragmentId).getView().findViewById(viewId);
+    }
+
+    private View view(Class<? extends Fragment> type, int viewId) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView().findViewById(viewId);
+        }
+        return null;
+    }
+
+    /** Inserts as the service does, then dates the song `ago` ms back. */
+    private static Song add(SongDAO dao, String station, String title, long ago, boolean discovery) {
+        Song song = dao.addSongToHistory(station, title, "Artist");
+        song.setDate(new Date(song.getDate().getTime() - ago));
+        song.setDiscovery(discovery);
+        dao.updateItem(song, true);
+        return song;
+    }
+
+    /** Texts of the rows: a header's title or a song's first title. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppHost.idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            TextView section = row.findViewById(R.id.section_text);
+            rows.add((section != null ? section : (TextView) row.findViewById(R.id.first_title_text_view)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void discoveriesListNewestFirstUnheartRemovesEmptyStateShowsHeart() {
+        View empty = view(DiscoveriesFragment.class, R.id.empty_state_linear_layout);
+        AppHost.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        Spanned tagline = (Spanned) ((TextView) view(DiscoveriesFragment.class, R.id.text_view_songs_empty_state)).getText();
+        ImageSpan heart = tagline.getSpans(0, tagline.length(), ImageSpan.class)[0];
+        assertEquals(tagline.toString().indexOf("{}"), tagline.getSpanStart(heart));
+        assertEquals(tagline.getSpanStart(heart) + 2, tagline.getSpanEnd(heart));
+
+        SongDAO dao = new SongDAO(a);
+        add(dao, "stubru", "Old", 60000, true);
+        Song song = add(dao, "mnm", "New", 0, true);
+        add(dao, "mnm", "Plain", 0, false);
+        RecyclerView list = (RecyclerView) view(DiscoveriesFragment.class, R.id.recycler_view_songs);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("New", "Old"), rows(list));
+        assertEquals(View.GONE, empty.getVisibility());
+
+        song.setDiscovery(false);
+        dao.updateItem(song, true);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("Old"), rows(list));
+    }
+
+    @Test
+    public void historyGroupsByDayAndStationAndClearKeepsDiscoveries() {
+        ((ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(2);
+        AppHost.idle();
+        View empty = view(HistoryFragment.class, R.id.empty_state_linear_layout);
+        AppHost.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("The songs you hear will show up here.",
+                ((TextView) view(HistoryFragment.class, R.id.text_view_songs_empty_state)).getText().toString());
+
+        SongDAO dao = new SongDAO(a);
+        add(dao, "mnm", "Old", 2 * 86400000L, true);
+        add(dao, "mnm", "One", 1, false);
+        add(dao, "stubru", "Two", 0, false);
+        RecyclerView list = (RecyclerView) view(HistoryFragment.class, R.id.recycler_view_songs);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 6);
+        DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        String today = format.format(new Date());
+        String before = format.format(new Date(System.currentTimeMillis() - 2 * 86400000L));
+        assertEquals(Arrays.asList(today + " - Studio Brussel", "Two", today + " - MNM", "One", before + " - MNM", "Old"), rows(list));
+
+        assertEquals(true, ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_history_clear, 0));
+        AppHost.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList(before + " - MNM", "Old"), rows(list));
+    }
+
+    /** Robolectric's controllers get no session metadata: the song is handed to the panel's controller. */
+    private String share(String artist) {
+        shadowOf((MediaController) a.getMediaControllerCompat().getMediaController()).setMetadata((MediaMetadata) new MediaMetadataCompat.Builder()
+                .putString(RadioPlayerService.METADATA_KEY_STATION_IDENTIFIER, "mnm")
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Song")
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist).build().getMediaMetadata());
+        view(R.id.fragment_now_playing, R.id.share_image_button).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void panelShareSendsSongArtistStationAndAppName() {
+        assertEquals("Listening to Song by Artist on MNM with Radio Belgium.\nhttps://example.com", share("Artist"));
+        assertEquals("Listening to Song on MNM with Radio Belgium.\nhttps://example.com", share(null));
+    }
+}
