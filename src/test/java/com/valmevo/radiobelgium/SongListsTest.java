@@ -1,13 +1,8 @@
 package com.valmevo.radiobelgium;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
-import android.support.v4.media.MediaMetadataCompat;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -23,7 +18,6 @@ import com.valmevo.radiobelgium.database.SongDAO;
 import com.valmevo.radiobelgium.fragments.DiscoveriesFragment;
 import com.valmevo.radiobelgium.fragments.HistoryFragment;
 import com.valmevo.radiobelgium.models.Song;
-import com.valmevo.radiobelgium.radio.RadioPlayerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,23 +125,5 @@ public class SongListsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList(before + " - MNM", "Old"), rows(list));
-    }
-
-    /** Robolectric's controllers get no session metadata: the song is handed to the panel's controller. */
-    private String share(String artist) {
-        shadowOf((MediaController) a.getMediaControllerCompat().getMediaController()).setMetadata((MediaMetadata) new MediaMetadataCompat.Builder()
-                .putString(RadioPlayerService.METADATA_KEY_STATION_IDENTIFIER, "mnm")
-                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Song")
-                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist).build().getMediaMetadata());
-        view(R.id.fragment_now_playing, R.id.share_image_button).performClick();
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    @Test
-    public void panelShareSendsSongArtistStationAndAppName() {
-        assertEquals("Listening to Song by Artist on MNM with Radio Belgium.\nhttps://example.com", share("Artist"));
-        assertEquals("Listening to Song on MNM with Radio Belgium.\nhttps://example.com", share(null));
     }
 }

@@ -97,7 +97,7 @@ public class MediaNotificationManager extends MediaControllerCompat.Callback {
     if ((playbackState.getActions() & mService.getStopAction()) != 0) {
       builder.addAction(R.drawable.ic_stop_white_24dp,
               mService.getString(R.string.media_notification_action_stop_title),
-              MediaStyleHelper.getActionIntent(mService, KeyEvent.KEYCODE_MEDIA_STOP));
+              MediaStyleHelper.getActionIntent(mService, PlaybackStateCompat.toKeyCode(mService.getStopAction())));
     }
 
     //Album art (aka station logo for radio)

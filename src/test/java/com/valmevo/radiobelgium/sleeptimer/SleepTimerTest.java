@@ -11,9 +11,9 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.session.MediaController;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,9 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -42,20 +39,10 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
 
+import standin.StandIn;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SleepTimerTest.Controls.class)
 public class SleepTimerTest {
-    /** Robolectric's media session drops what controllers send: this counts the stops sent. */
-    @Implements(MediaController.TransportControls.class)
-    public static class Controls {
-        static int stops;
-
-        @Implementation
-        protected void stop() {
-            stops++;
-        }
-    }
-
     private Toolbar toolbar;
 
     private MaterialDialog open() {
@@ -75,7 +62,6 @@ public class SleepTimerTest {
 
     @Test
     public void sleepTimerFromPanelMenu() throws Exception {
-        Controls.stops = 0;
         Application app = RuntimeEnvironment.getApplication();
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
@@ -83,6 +69,9 @@ public class SleepTimerTest {
         ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
         MainActivity activity = AppHost.start().activity.get();
         RadioPlayerService service = activity.getRadioPlayerService();
+        StandIn.start();
+        activity.getMediaControllerCompat().getTransportControls().playFromMediaId("mnm", null);
+        AppHost.idle();
         toolbar = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_now_playing).getView().findViewById(R.id.toolbar);
 
         MaterialDialog dialog = open();
@@ -131,9 +120,9 @@ public class SleepTimerTest {
         assertEquals(60000, service.getSleepTimer().getRemainingPeriod());
 
         pass(59);
-        assertEquals(0, Controls.stops);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, service.getMediaSession().getController().getPlaybackState().getState());
         pass(1);
         assertNull(service.getSleepTimer());
-        assertEquals(1, Controls.stops);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, service.getMediaSession().getController().getPlaybackState().getState());
     }
 }
