@@ -38,8 +38,6 @@ import com.valmevo.radiobelgium.Utils;
 import com.valmevo.radiobelgium.activities.MainActivity;
 import com.valmevo.radiobelgium.activities.SongDetailsActivity;
 import com.valmevo.radiobelgium.albumcovers.AlbumCoverCache;
-import com.valmevo.radiobelgium.database.DatabaseContract;
-import com.valmevo.radiobelgium.database.DatabaseHelper;
 import com.valmevo.radiobelgium.database.SongDAO;
 import com.valmevo.radiobelgium.database.StationDAO;
 import com.valmevo.radiobelgium.fragments.DiscoveriesFragment;
@@ -254,13 +252,12 @@ public class PlaybackTest {
         assertEquals(1, count);
     }
 
-    /** Starts the app with the stand-in, an empty History and cover cache, and the browser intent bound. */
+    /** Starts the app with the stand-in, an empty cover cache, and the browser intent bound. */
     static AppHost start() throws Exception {
         StandIn.start();
         ReflectionHelpers.setStaticField(AlbumCoverCache.class, "sharedInstance", null);
         host = AppHost.start();
         Application app = RuntimeEnvironment.getApplication();
-        DatabaseHelper.getInstance(app).getWritableDatabase().delete(DatabaseContract.Song.TABLE_NAME, null, null);
         ComponentName name = new ComponentName(app, RadioPlayerService.class);
         Intent browse = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, name, host.service.get().onBind(browse));
