@@ -6,6 +6,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +59,31 @@ public class AppHost {
         if (helper != null) helper.close();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
         ReflectionHelpers.<List<?>>getStaticField(AbstractDAO.class, "listeners").clear();
+    }
+
+    /**
+     * The view with that id in the activity's fragment of that type, such as a pager's tab.
+     */
+    public static View view(FragmentActivity activity, Class<? extends Fragment> type, int viewId) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView().findViewById(viewId);
+        }
+        return null;
+    }
+
+    /**
+     * Texts of a song list's rows: a header's title or a song's first title.
+     */
+    public static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            TextView section = row.findViewById(R.id.section_text);
+            rows.add((section != null ? section : (TextView) row.findViewById(R.id.first_title_text_view)).getText().toString());
+        }
+        return rows;
     }
 
     public static void idle() {

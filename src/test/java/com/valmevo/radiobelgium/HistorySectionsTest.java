@@ -2,8 +2,6 @@ package com.valmevo.radiobelgium;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -19,10 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -51,18 +47,9 @@ public class HistorySectionsTest {
         MainActivity activity = AppHost.start().activity.get();
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
         AppHost.idle();
-        HistoryFragment history = null;
-        for (Object f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof HistoryFragment) history = (HistoryFragment) f;
-        }
-        RecyclerView list = history.getView().findViewById(R.id.recycler_view_songs);
+        RecyclerView list = (RecyclerView) AppHost.view(activity, HistoryFragment.class, R.id.recycler_view_songs);
         AppHost.waitFor(() -> list.getChildCount() > 0);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView header = list.getChildAt(i).findViewById(R.id.section_text);
-            rows.add((header != null ? header : (TextView) list.getChildAt(i).findViewById(R.id.first_title_text_view)).getText().toString());
-        }
         assertEquals(Arrays.asList(header(2, "Studio Brussel"), "T4", header(1, "Studio Brussel"), "T3",
-                header(1, "MNM"), "T2", "T1", header(1, "Unknown station"), "T5"), rows);
+                header(1, "MNM"), "T2", "T1", header(1, "Unknown station"), "T5"), AppHost.rows(list));
     }
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,10 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import standin.StandIn;
 
@@ -43,17 +40,6 @@ public class SongListsTest {
         a = AppHost.start().activity.get();
     }
 
-    private View view(int fragmentId, int viewId) {
-        return a.getSupportFragmentManager().findFragmentById(fragmentId).getView().findViewById(viewId);
-    }
-
-    private View view(Class<? extends Fragment> type, int viewId) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return f.getView().findViewById(viewId);
-        }
-        return null;
-    }
-
     /** Inserts as the service does, then dates the song `ago` ms back. */
     private static Song add(SongDAO dao, String station, String title, long ago, boolean discovery) {
         Song song = dao.addSongToHistory(station, title, "Artist");
@@ -63,24 +49,11 @@ public class SongListsTest {
         return song;
     }
 
-    /** Texts of the rows: a header's title or a song's first title. */
-    private static List<String> rows(RecyclerView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            AppHost.idle();
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            TextView section = row.findViewById(R.id.section_text);
-            rows.add((section != null ? section : (TextView) row.findViewById(R.id.first_title_text_view)).getText().toString());
-        }
-        return rows;
-    }
-
     @Test
     public void discoveriesListNewestFirstUnheartRemovesEmptyStateShowsHeart() {
-        View empty = view(DiscoveriesFragment.class, R.id.empty_state_linear_layout);
+        View empty = AppHost.view(a, DiscoveriesFragment.class, R.id.empty_state_linear_layout);
         AppHost.waitFor(() -> empty.getVisibility() == View.VISIBLE);
-        Spanned tagline = (Spanned) ((TextView) view(DiscoveriesFragment.class, R.id.text_view_songs_empty_state)).getText();
+        Spanned tagline = (Spanned) ((TextView) AppHost.view(a, DiscoveriesFragment.class, R.id.text_view_songs_empty_state)).getText();
         ImageSpan heart = tagline.getSpans(0, tagline.length(), ImageSpan.class)[0];
         assertEquals(tagline.toString().indexOf("{}"), tagline.getSpanStart(heart));
         assertEquals(tagline.getSpanStart(heart) + 2, tagline.getSpanEnd(heart));
@@ -89,41 +62,41 @@ public class SongListsTest {
         add(dao, "stubru", "Old", 60000, true);
         Song song = add(dao, "mnm", "New", 0, true);
         add(dao, "mnm", "Plain", 0, false);
-        RecyclerView list = (RecyclerView) view(DiscoveriesFragment.class, R.id.recycler_view_songs);
+        RecyclerView list = (RecyclerView) AppHost.view(a, DiscoveriesFragment.class, R.id.recycler_view_songs);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals(Arrays.asList("New", "Old"), rows(list));
+        assertEquals(Arrays.asList("New", "Old"), AppHost.rows(list));
         assertEquals(View.GONE, empty.getVisibility());
 
         song.setDiscovery(false);
         dao.updateItem(song, true);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals(Arrays.asList("Old"), rows(list));
+        assertEquals(Arrays.asList("Old"), AppHost.rows(list));
     }
 
     @Test
     public void historyGroupsByDayAndStationAndClearKeepsDiscoveries() {
         ((ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(2);
         AppHost.idle();
-        View empty = view(HistoryFragment.class, R.id.empty_state_linear_layout);
+        View empty = AppHost.view(a, HistoryFragment.class, R.id.empty_state_linear_layout);
         AppHost.waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("The songs you hear will show up here.",
-                ((TextView) view(HistoryFragment.class, R.id.text_view_songs_empty_state)).getText().toString());
+                ((TextView) AppHost.view(a, HistoryFragment.class, R.id.text_view_songs_empty_state)).getText().toString());
 
         SongDAO dao = new SongDAO(a);
         add(dao, "mnm", "Old", 2 * 86400000L, true);
         add(dao, "mnm", "One", 1, false);
         add(dao, "stubru", "Two", 0, false);
-        RecyclerView list = (RecyclerView) view(HistoryFragment.class, R.id.recycler_view_songs);
+        RecyclerView list = (RecyclerView) AppHost.view(a, HistoryFragment.class, R.id.recycler_view_songs);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 6);
         DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
         String today = format.format(new Date());
         String before = format.format(new Date(System.currentTimeMillis() - 2 * 86400000L));
-        assertEquals(Arrays.asList(today + " - Studio Brussel", "Two", today + " - MNM", "One", before + " - MNM", "Old"), rows(list));
+        assertEquals(Arrays.asList(today + " - Studio Brussel", "Two", today + " - MNM", "One", before + " - MNM", "Old"), AppHost.rows(list));
 
         assertEquals(true, ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_history_clear, 0));
         AppHost.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals(Arrays.asList(before + " - MNM", "Old"), rows(list));
+        assertEquals(Arrays.asList(before + " - MNM", "Old"), AppHost.rows(list));
     }
 }

@@ -104,10 +104,6 @@ public class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         notifyDataSetChanged();
     }
 
-    private boolean isSectionHeaderPosition(int position) {
-        return findSection(position) != null;
-    }
-
     /**
      * Maps a row of this adapter to the base adapter's position: the row minus the headers above
      * it. A header row maps to the base item it precedes.
@@ -156,7 +152,7 @@ public class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Adapter<Rec
 
     @Override
     public int getItemViewType(int position) {
-        return isSectionHeaderPosition(position)
+        return findSection(position) != null
                 ? SECTION_TYPE
                 : baseAdapter.getItemViewType(sectionedPositionToPosition(position)) + 1;
     }

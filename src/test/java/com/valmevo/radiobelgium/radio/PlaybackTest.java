@@ -327,10 +327,7 @@ public class PlaybackTest {
 
     static RecyclerView list(MainActivity a, Class<? extends Fragment> type) {
         AppHost.idle();
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return f.getView().findViewById(R.id.recycler_view_songs);
-        }
-        return null;
+        return (RecyclerView) AppHost.view(a, type, R.id.recycler_view_songs);
     }
 
     static SongDetailsActivity details(MainActivity a, RecyclerView list, int position) {
