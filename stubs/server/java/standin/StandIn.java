@@ -58,8 +58,6 @@ public final class StandIn {
     }
 
     private static List<Song> songs;
-    private static HttpServer server;
-    private static ExecutorService executor;
 
     private StandIn() {}
 
@@ -70,12 +68,12 @@ public final class StandIn {
      */
     public static synchronized void start() throws IOException {
         if (System.getProperty("standin.port") == null) {
-            executor = Executors.newCachedThreadPool(r -> {
+            ExecutorService executor = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "standin");
                 t.setDaemon(true);
                 return t;
             });
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", StandIn::handle);
             server.setExecutor(executor);
             server.start();
@@ -93,22 +91,6 @@ public final class StandIn {
         }
     }
 
-    /** Stops the server this class started and clears the proxy settings. */
-    public static synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        executor.shutdownNow();
-        server = null;
-        System.clearProperty("standin.port");
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    /** The port the server listens on, or -1 when it is not running. */
-    public static int port() {
-        return Integer.parseInt(System.getProperty("standin.port", "-1"));
-    }
-
     /** The song the station plays now: its catalogue songs in turn, 3 minutes each; null if none. */
     public static Song currentSong(String stationIdentifier) {
         return songAt(stationIdentifier, System.currentTimeMillis() / 180000);
@@ -117,7 +99,7 @@ public final class StandIn {
     /** Runs the server alone until killed, e.g. for curl -x http://127.0.0.1:PORT ... */
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("standin: proxy on 127.0.0.1:" + port());
+        System.out.println("standin: proxy on 127.0.0.1:" + System.getProperty("standin.port"));
         Thread.sleep(Long.MAX_VALUE);
     }
 
