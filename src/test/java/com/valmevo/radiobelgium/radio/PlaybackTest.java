@@ -198,6 +198,7 @@ public class PlaybackTest {
         View spotify = d.findViewById(R.id.spotify_image_button);
         AppHost.waitFor(() -> youtube.getVisibility() == View.VISIBLE && spotify.getVisibility() == View.VISIBLE
                 && ((ImageView) d.findViewById(R.id.image_view_song_details_album_cover)).getDrawable() != null);
+        assertTrue(d.findViewById(R.id.image_view_song_details_album_cover).getHeight() > 0);
         youtube.performClick();
         assertEquals("https://www.youtube.com/watch?v=" + s.youtubeId, shadowOf(d).getNextStartedActivity().getDataString());
         spotify.performClick();
