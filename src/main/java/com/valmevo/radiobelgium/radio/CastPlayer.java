@@ -216,7 +216,7 @@ public class CastPlayer extends StreamPlayer {
             // Some stream URLs resolve to the main webpage. In that case, just pass the '/;'
             // modification hack
             String finalURLString = connection.getURL().toString();
-            return finalURLString.replaceAll("/?$", "/;");
+            return finalURLString.replaceFirst("/?$", "/;");
         }
 
         // Only the first "File1=" entry is used. If none is found, the remaining checks run and
