@@ -95,7 +95,9 @@ public class LocalPlayer extends StreamPlayer
     void stop()
     {
         // Can be called repeatedly. Unregistering a receiver that is not registered throws
-        // IllegalArgumentException, which is ignored here.
+        // IllegalArgumentException, which is ignored here. A volume muted or ducked by a transient
+        // loss is restored as on regain before focus is given up.
+        onAudioFocusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         getAudioManager().abandonAudioFocus(onAudioFocusChangeListener);
         try
         {
@@ -143,8 +145,8 @@ public class LocalPlayer extends StreamPlayer
 
     private AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener()
     {
-        // Saved on transient loss and restored on regain. Zero means nothing is restored, so a
-        // volume that really was 0 is indistinguishable.
+        // Saved on transient loss and restored, then cleared, on regain or stop. Zero means
+        // nothing is restored, so a volume that really was 0 is indistinguishable.
         private int volumeBeforeLoss;
 
         @Override
@@ -157,6 +159,7 @@ public class LocalPlayer extends StreamPlayer
                     if (volumeBeforeLoss != 0)
                     {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeBeforeLoss, 0);
+                        volumeBeforeLoss = 0;
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:

@@ -142,8 +142,10 @@ public class PlaybackTest {
             assertEquals(step[1], am.getStreamVolume(AudioManager.STREAM_MUSIC));
         }
         assertEquals(STATE_PLAYING, state());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(STATE_STOPPED, state());
+        assertEquals(9, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
