@@ -105,88 +105,91 @@ public class StationDAO extends AbstractDAO<Station> {
 		List<String> ids = new ArrayList<String>();
 
 		mDatabase.beginTransaction();
+		try {
+			for (int i = 0; i < stations.length(); i++) {
+				JSONObject stationJSON = stations.getJSONObject(i);
+				String stationId = stationJSON.getString("identifier");
+				String stationName = stationJSON.getString("name");
+				String stationLowStreamingUrl = stationJSON.optString("low_streaming_url");
+				String stationMediumStreamingUrl = stationJSON.optString("medium_streaming_url");
+				String stationHighStreamingUrl = stationJSON.optString("high_streaming_url");
 
-		for (int i = 0; i < stations.length(); i++) {
-			JSONObject stationJSON = stations.getJSONObject(i);
-			String stationId = stationJSON.getString("identifier");
-			String stationName = stationJSON.getString("name");
-			String stationLowStreamingUrl = stationJSON.optString("low_streaming_url");
-			String stationMediumStreamingUrl = stationJSON.optString("medium_streaming_url");
-			String stationHighStreamingUrl = stationJSON.optString("high_streaming_url");
-
-			JSONArray stationLogos = stationJSON.getJSONArray("logos");
-			String stationSmallLogoUrl = null;
-			String stationLargeLogoUrl = null;
-			String stationCastLogoUrl = null;
-			for (int j = 0; j < stationLogos.length(); j++) {
-				JSONObject logo = stationLogos.getJSONObject(j);
-				String variant = logo.getString("variant");
-				String url = logo.getString("url");
-				if (variant.equals("small")) {
-					stationSmallLogoUrl = url;
-				} else if (variant.equals("large")) {
-					stationLargeLogoUrl = url;
-				} else if (variant.equals("cast")) {
-					stationCastLogoUrl = url;
-				}
-			}
-
-			// All three logo variants are required, and each URL must end in a path segment.
-			// Otherwise an IllegalArgumentException is thrown.
-			for (String url : new String[] { stationSmallLogoUrl, stationLargeLogoUrl, stationCastLogoUrl }) {
-				if (TextUtils.isEmpty(url)) {
-					throw new IllegalArgumentException("A logo URL is blank for " + stationId);
-				} else {
-					String filename = Uri.parse(url).getLastPathSegment();
-					if (filename == null) {
-						throw new IllegalArgumentException("A logo URL does not end in a filename for " + stationId);
+				JSONArray stationLogos = stationJSON.getJSONArray("logos");
+				String stationSmallLogoUrl = null;
+				String stationLargeLogoUrl = null;
+				String stationCastLogoUrl = null;
+				for (int j = 0; j < stationLogos.length(); j++) {
+					JSONObject logo = stationLogos.getJSONObject(j);
+					String variant = logo.getString("variant");
+					String url = logo.getString("url");
+					if (variant.equals("small")) {
+						stationSmallLogoUrl = url;
+					} else if (variant.equals("large")) {
+						stationLargeLogoUrl = url;
+					} else if (variant.equals("cast")) {
+						stationCastLogoUrl = url;
 					}
 				}
+
+				// All three logo variants are required, and each URL must end in a path segment.
+				// Otherwise an IllegalArgumentException is thrown.
+				for (String url : new String[] { stationSmallLogoUrl, stationLargeLogoUrl, stationCastLogoUrl }) {
+					if (TextUtils.isEmpty(url)) {
+						throw new IllegalArgumentException("A logo URL is blank for " + stationId);
+					} else {
+						String filename = Uri.parse(url).getLastPathSegment();
+						if (filename == null) {
+							throw new IllegalArgumentException("A logo URL does not end in a filename for " + stationId);
+						}
+					}
+				}
+
+				{
+					ContentValues values = new ContentValues();
+					values.put(DatabaseContract.Station.COLUMN_NAME_NAME, stationName);
+					values.put(DatabaseContract.Station.COLUMN_NAME_LOW_STREAMING_URL, stationLowStreamingUrl);
+					values.put(DatabaseContract.Station.COLUMN_NAME_MEDIUM_STREAMING_URL, stationMediumStreamingUrl);
+					values.put(DatabaseContract.Station.COLUMN_NAME_HIGH_STREAMING_URL, stationHighStreamingUrl);
+					values.put(DatabaseContract.Station.COLUMN_NAME_SMALL_LOGO_URL, stationSmallLogoUrl);
+					values.put(DatabaseContract.Station.COLUMN_NAME_LARGE_LOGO_URL, stationLargeLogoUrl);
+					values.put(DatabaseContract.Station.COLUMN_NAME_CAST_LOGO_URL, stationCastLogoUrl);
+
+					// The update comes first so existing stations get fresh data but keep their order,
+					// since the INSERT OR IGNORE below does nothing for an existing id.
+					mDatabase.update(
+						DatabaseContract.Station.TABLE_NAME,
+						values,
+						DatabaseContract.Station.COLUMN_NAME_STATION_ID + " = ?",
+						new String[] { stationId }
+					);
+				}
+
+				// bindString rejects null. optString gives a string even for a missing key, and the
+				// logo URLs were checked non-empty above.
+				statement.bindString(1, stationId);
+				statement.bindString(2, stationName);
+				statement.bindString(3, stationLowStreamingUrl);
+				statement.bindString(4, stationMediumStreamingUrl);
+				statement.bindString(5, stationHighStreamingUrl);
+				statement.bindString(6, stationSmallLogoUrl);
+				statement.bindString(7, stationLargeLogoUrl);
+				statement.bindString(8, stationCastLogoUrl);
+				statement.executeInsert();
+
+				// Escaped and quoted, so the ids can be written straight into the NOT IN list below.
+				ids.add(DatabaseUtils.sqlEscapeString(stationId));
 			}
 
-			{
-				ContentValues values = new ContentValues();
-				values.put(DatabaseContract.Station.COLUMN_NAME_NAME, stationName);
-				values.put(DatabaseContract.Station.COLUMN_NAME_LOW_STREAMING_URL, stationLowStreamingUrl);
-				values.put(DatabaseContract.Station.COLUMN_NAME_MEDIUM_STREAMING_URL, stationMediumStreamingUrl);
-				values.put(DatabaseContract.Station.COLUMN_NAME_HIGH_STREAMING_URL, stationHighStreamingUrl);
-				values.put(DatabaseContract.Station.COLUMN_NAME_SMALL_LOGO_URL, stationSmallLogoUrl);
-				values.put(DatabaseContract.Station.COLUMN_NAME_LARGE_LOGO_URL, stationLargeLogoUrl);
-				values.put(DatabaseContract.Station.COLUMN_NAME_CAST_LOGO_URL, stationCastLogoUrl);
-
-				// The update comes first so existing stations get fresh data but keep their order,
-				// since the INSERT OR IGNORE below does nothing for an existing id.
-				mDatabase.update(
-					DatabaseContract.Station.TABLE_NAME,
-					values,
-					DatabaseContract.Station.COLUMN_NAME_STATION_ID + " = ?",
-					new String[] { stationId }
-				);
-			}
-
-			// bindString rejects null. optString gives a string even for a missing key, and the
-			// logo URLs were checked non-empty above.
-			statement.bindString(1, stationId);
-			statement.bindString(2, stationName);
-			statement.bindString(3, stationLowStreamingUrl);
-			statement.bindString(4, stationMediumStreamingUrl);
-			statement.bindString(5, stationHighStreamingUrl);
-			statement.bindString(6, stationSmallLogoUrl);
-			statement.bindString(7, stationLargeLogoUrl);
-			statement.bindString(8, stationCastLogoUrl);
-			statement.executeInsert();
-
-			// Escaped and quoted, so the ids can be written straight into the NOT IN list below.
-			ids.add(DatabaseUtils.sqlEscapeString(stationId));
+			mDatabase.delete(
+				DatabaseContract.Station.TABLE_NAME,
+				DatabaseContract.Station.COLUMN_NAME_STATION_ID + " NOT IN (" + TextUtils.join(",", ids) + ")",
+				null
+			);
+			mDatabase.setTransactionSuccessful();
+		} finally {
+			mDatabase.endTransaction();
+			statement.close();
 		}
-
-		mDatabase.delete(
-			DatabaseContract.Station.TABLE_NAME,
-			DatabaseContract.Station.COLUMN_NAME_STATION_ID + " NOT IN (" + TextUtils.join(",", ids) + ")",
-			null
-		);
-		mDatabase.setTransactionSuccessful();
-		mDatabase.endTransaction();
 
 		notifyListeners();
 	}
@@ -219,6 +222,7 @@ public class StationDAO extends AbstractDAO<Station> {
 		}
 		mDatabase.setTransactionSuccessful();
 		mDatabase.endTransaction();
+		statement.close();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.valmevo.radiobelgium.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -80,6 +81,7 @@ public class DatabaseTest {
 
         json.getJSONObject(0).getJSONArray("logos").getJSONObject(2).put("url", "");
         assertThrows(IllegalArgumentException.class, () -> dao.populateFromJSON(json));
+        assertFalse(dao.mDatabase.inTransaction());
     }
 
     @Test
