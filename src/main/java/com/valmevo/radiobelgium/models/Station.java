@@ -127,7 +127,7 @@ public class Station {
      */
     public boolean hasLogo(Context context, StationLogoSize size) {
         try {
-            context.getAssets().open(getBundledLogoPath(size));
+            context.getAssets().open(getBundledLogoPath(size)).close();
             return true;
         } catch (IOException e) {
             File file = getDownloadedLogoPath(context, size);

@@ -60,6 +60,7 @@ public class SpotifyAlbumCoverFetcher extends AlbumCoverFetcher {
             while ((line = br.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            br.close();
 
 
             // getJSONObject throws JSONException when "tracks" is absent; the catch turns that
