@@ -169,6 +169,10 @@ public class NowPlayingFragment extends Fragment {
                         return;
                     }
                     MediaMetadataCompat metadata = mediaController.getMetadata();
+                    // Cleared metadata leaves the button as it was, with nothing to share.
+                    if (metadata == null) {
+                        return;
+                    }
                     String stationIdentifier = metadata.getString("METADATA_KEY_STATION_IDENTIFIER");
                     StationDAO stationDAO = new StationDAO(getActivity());
                     Station station = stationDAO.getStation(stationIdentifier);
