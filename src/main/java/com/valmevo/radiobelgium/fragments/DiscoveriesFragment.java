@@ -58,9 +58,11 @@ public class DiscoveriesFragment extends Fragment implements AbstractDAO.DataCha
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        // Four worker threads owned by this fragment and handed to the adapter. They are shut down
-        // in onDestroy.
-        executorService = Executors.newFixedThreadPool(4);
+        // Four worker threads owned by this fragment and handed to the adapter. They are made once
+        // and kept when the view is made again, and shut down in onDestroy.
+        if (executorService == null) {
+            executorService = Executors.newFixedThreadPool(4);
+        }
 
         // specify an adapter
         adapter = new SongAdapter(R.layout.list_item_discovery, new ArrayList<Song>(), getActivity(), executorService);
