@@ -97,6 +97,7 @@ public class StationsTest {
         ItemTouchHelper.Callback callback = ReflectionHelpers.getField(grid.getItemDecorationAt(0), "mCallback");
         MenuItem search = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_item_stations_search);
         search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("mnm", false);
         assertFalse(callback.isLongPressDragEnabled());
         search.collapseActionView();
         AppHost.idle();

@@ -129,9 +129,10 @@ public class StationsFragment extends Fragment implements AbstractDAO.DataChange
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, query);
                 FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SEARCH, bundle);
-                // The current order is persisted before the adapter switches to the new query.
+                // The current order is persisted before the adapter switches to the new query. An
+                // empty query, as collapsing sends after onMenuItemActionCollapse, means no search.
                 mAdapter.saveOrder();
-                mAdapter.setQuery(query);
+                mAdapter.setQuery(TextUtils.isEmpty(query) ? null : query);
                 noResultsFoundTextView.setVisibility(mAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                 noResultsFoundTextView.setText(getText(R.string.all_no_results_found_for, query));
             }
