@@ -291,9 +291,9 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Son
             if (metadata == null) return;
 
             // Parses "artist - title". For example, "THE BAND - SONG NAME (1985)" gives artist
-            // "The Band" (title-cased) and title "Song Name". Text after a second hyphen is
-            // dropped.
-            String[] parts = metadata.split("-");
+            // "The Band" (title-cased) and title "Song Name". Only " - " separates, so hyphenated
+            // names stay whole. Text after a second separator is dropped.
+            String[] parts = metadata.split(" - ");
             String artist = null;
             if (parts.length >= 2)
             {

@@ -60,6 +60,7 @@ public class RadioPlayerServiceTest {
         LocalPlayer player = (LocalPlayer) ReflectionHelpers.getField(PlaybackTest.host.service.get(), "mCurrentPlayer");
         String[] now = {null, s.title, s.artist};
         for (String[] c : new String[][] {{"THE BAND - SONG NAME (1985)", "Song Name", "The Band"}, {"Next on Carillon - Evening BELLS", "Evening BELLS", null},
+                {"Jean-Jacques Goldman - Quand la musique est bonne", "Quand la musique est bonne", "Jean-Jacques Goldman"},
                 {"Carillon Classics"}, {"www.carillonclassics.example"}, {"Listen on http://carillon.example"}}) {
             player.mPlayerCallback.playerMetadata("StreamTitle", c[0]);
             AppHost.idle();
@@ -68,7 +69,7 @@ public class RadioPlayerServiceTest {
             assertEquals(c[0], now[1], m.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
             assertEquals(c[0], now[2], m.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         }
-        assertEquals(3, new SongDAO(app).getAllSongs().size());
+        assertEquals(4, new SongDAO(app).getAllSongs().size());
     }
 
     @Test
