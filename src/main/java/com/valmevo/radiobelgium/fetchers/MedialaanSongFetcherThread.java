@@ -52,7 +52,7 @@ public class MedialaanSongFetcherThread extends SongFetcherThread {
             URL songsUrl = new URL(this.apiUrl);
             HttpURLConnection connection = (HttpURLConnection) songsUrl.openConnection();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder responseBuilder = new StringBuilder();
 

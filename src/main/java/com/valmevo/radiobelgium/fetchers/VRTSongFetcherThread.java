@@ -63,7 +63,7 @@ public class VRTSongFetcherThread extends SongFetcherThread {
             connection.setRequestProperty("Accept", "application/vnd.playlist.vrt.be.noa_1.0+xml");
 
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
                 // Don't expand entity references from the remote document.
                 builderFactory.setExpandEntityReferences(false);

@@ -75,7 +75,7 @@ public class DiscoveriesFragment extends Fragment implements AbstractDAO.DataCha
             @Override
             public void onClick(Song song) {
                 Intent intent = new Intent(getActivity(), SongDetailsActivity.class);
-                intent.putExtra("com.valmevo.extra_song_identifier", song.getIdentifier());
+                intent.putExtra(SongDetailsActivity.EXTRA_SONG_IDENTIFIER, song.getIdentifier());
                 startActivity(intent);
             }
         });

@@ -82,7 +82,7 @@ public class HistoryFragment extends Fragment implements AbstractDAO.DataChangeL
             @Override
             public void onClick(Song song) {
                 Intent intent = new Intent(getActivity(), SongDetailsActivity.class);
-                intent.putExtra("com.valmevo.extra_song_identifier", song.getIdentifier());
+                intent.putExtra(SongDetailsActivity.EXTRA_SONG_IDENTIFIER, song.getIdentifier());
                 startActivity(intent);
             }
         });

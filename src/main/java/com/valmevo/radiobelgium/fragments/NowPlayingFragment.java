@@ -70,7 +70,7 @@ public class NowPlayingFragment extends Fragment {
         // color.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NowPlayingFragment);
         // Without the attribute, the fragment falls back to the full panel.
-        isBar = a.getBoolean(0, false);
+        isBar = a.getBoolean(R.styleable.NowPlayingFragment_isBar, false);
         a.recycle();
     }
 
@@ -173,7 +173,7 @@ public class NowPlayingFragment extends Fragment {
                     if (metadata == null) {
                         return;
                     }
-                    String stationIdentifier = metadata.getString("METADATA_KEY_STATION_IDENTIFIER");
+                    String stationIdentifier = metadata.getString(RadioPlayerService.METADATA_KEY_STATION_IDENTIFIER);
                     StationDAO stationDAO = new StationDAO(getActivity());
                     Station station = stationDAO.getStation(stationIdentifier);
                     // Sharing needs a known station. If the identifier does not match one, the
@@ -256,7 +256,7 @@ public class NowPlayingFragment extends Fragment {
                 artwork = originalArtwork.copy(originalArtwork.getConfig(), false);
             }
             albumCoverImageView.setImageBitmap(artwork);
-            String stationIdentifier = metadata.getString("METADATA_KEY_STATION_IDENTIFIER");
+            String stationIdentifier = metadata.getString(RadioPlayerService.METADATA_KEY_STATION_IDENTIFIER);
             // The station logo is used only when the metadata has no icon at all. A recycled icon
             // still counts as present, so it leaves the cover empty.
             if (description.getIconBitmap() == null && stationIdentifier != null) {
@@ -281,8 +281,8 @@ public class NowPlayingFragment extends Fragment {
 
             // The discovery and share buttons only appear for metadata that carries a song
             // identifier. The heart state decides whether add or remove is shown.
-            if (metadata.containsKey("METADATA_KEY_SONG_IDENTIFIER")) {
-                boolean isMusicDiscoveryOn = metadata.getRating("METADATA_KEY_CUSTOM_RATING").hasHeart();
+            if (metadata.containsKey(RadioPlayerService.METADATA_KEY_SONG_IDENTIFIER)) {
+                boolean isMusicDiscoveryOn = metadata.getRating(RadioPlayerService.METADATA_KEY_CUSTOM_RATING).hasHeart();
                 removeDiscoveryImageButton.setVisibility(isMusicDiscoveryOn ? View.VISIBLE : View.GONE);
                 addDiscoveryImageButton.setVisibility(isMusicDiscoveryOn ? View.GONE : View.VISIBLE);
                 if (shareImageButton != null) {

@@ -67,9 +67,9 @@ public class MediaNotificationManager extends MediaControllerCompat.Callback {
     if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SET_RATING) != 0) {
       // Both discovery intents use request code 1. They stay distinct PendingIntents because their
       // actions differ.
-      if (metadata.getRating("METADATA_KEY_CUSTOM_RATING").hasHeart()) {
+      if (metadata.getRating(RadioPlayerService.METADATA_KEY_CUSTOM_RATING).hasHeart()) {
         Intent removeDiscoveryIntent = new Intent(mService, RadioPlayerService.class);
-        removeDiscoveryIntent.setAction("com.valmevo.radio.ACTION_REMOVE_DISCOVERY");
+        removeDiscoveryIntent.setAction(RadioPlayerService.ACTION_REMOVE_DISCOVERY);
         PendingIntent removeDiscoveryPendingIntent =
                 PendingIntent.getService(mService, 1, removeDiscoveryIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(R.drawable.ic_favorite_white_24dp,
@@ -77,7 +77,7 @@ public class MediaNotificationManager extends MediaControllerCompat.Callback {
                 removeDiscoveryPendingIntent);
       } else {
         Intent addDiscoveryIntent = new Intent(mService, RadioPlayerService.class);
-        addDiscoveryIntent.setAction("com.valmevo.radio.ACTION_ADD_DISCOVERY");
+        addDiscoveryIntent.setAction(RadioPlayerService.ACTION_ADD_DISCOVERY);
         PendingIntent addDiscoveryPendingIntent =
                 PendingIntent.getService(mService, 1, addDiscoveryIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(R.drawable.ic_favorite_border_white_24dp,
@@ -101,7 +101,7 @@ public class MediaNotificationManager extends MediaControllerCompat.Callback {
     }
 
     //Album art (aka station logo for radio)
-    final String stationIdentifier = metadata.getString("METADATA_KEY_STATION_IDENTIFIER");
+    final String stationIdentifier = metadata.getString(RadioPlayerService.METADATA_KEY_STATION_IDENTIFIER);
     // A station logo is used only when the metadata carries no album art of its own. It then
     // overrides the large icon set by MediaStyleHelper.from.
     if (!metadata.containsKey(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) && stationIdentifier != null) {
@@ -135,7 +135,7 @@ public class MediaNotificationManager extends MediaControllerCompat.Callback {
       mService.startForeground(1, builder.build());
     } catch (Exception e) {
       // ForegroundServiceStartNotAllowedException is API level 31
-      if (Build.VERSION.SDK_INT >= 31
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
               && e instanceof ForegroundServiceStartNotAllowedException) {
         // App not in a valid state to start foreground service (e.g. started from bg)
         Log.v(TAG, "Received exception during startForeground()", e);
@@ -172,7 +172,7 @@ public class MediaNotificationManager extends MediaControllerCompat.Callback {
 
   private PendingIntent createCancelButtonIntent() {
     Intent intent = new Intent(mService, RadioPlayerService.class);
-    intent.setAction("ACTION_CANCEL");
+    intent.setAction(RadioPlayerService.ACTION_CANCEL);
     return PendingIntent.getService(mService, 0, intent, PendingIntent.FLAG_IMMUTABLE);
   }
 
