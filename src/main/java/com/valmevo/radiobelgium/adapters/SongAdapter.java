@@ -77,8 +77,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder> {
     @Override
     public SongAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        View contactView = inflater.inflate(mLayoutId, parent, false);
-        SongAdapter.ViewHolder viewHolder = new SongAdapter.ViewHolder(contactView);
+        View itemView = inflater.inflate(mLayoutId, parent, false);
+        SongAdapter.ViewHolder viewHolder = new SongAdapter.ViewHolder(itemView);
         return viewHolder;
     }
 

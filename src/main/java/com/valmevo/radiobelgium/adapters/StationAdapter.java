@@ -77,8 +77,8 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.ViewHold
     @Override
     public StationAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        View contactView = inflater.inflate(R.layout.grid_item_station, parent, false);
-        StationAdapter.ViewHolder viewHolder = new StationAdapter.ViewHolder(contactView);
+        View itemView = inflater.inflate(R.layout.grid_item_station, parent, false);
+        StationAdapter.ViewHolder viewHolder = new StationAdapter.ViewHolder(itemView);
         return viewHolder;
     }
 

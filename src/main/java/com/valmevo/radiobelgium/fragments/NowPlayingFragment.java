@@ -268,8 +268,8 @@ public class NowPlayingFragment extends Fragment {
             }
             CharSequence title = description.getTitle();
             CharSequence subtitle = description.getSubtitle();
-            CharSequence description1 = description.getDescription();
-            List<CharSequence> titles = new ArrayList<>(Arrays.asList(title, subtitle, description1));
+            CharSequence descriptionText = description.getDescription();
+            List<CharSequence> titles = new ArrayList<>(Arrays.asList(title, subtitle, descriptionText));
             // All null entries are removed, so the remaining lines move up. With a title and a
             // description but no subtitle, the first two views are filled and the third is hidden.
             titles.removeAll(Collections.singleton(null));

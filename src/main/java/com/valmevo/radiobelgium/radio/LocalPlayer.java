@@ -189,7 +189,7 @@ public class LocalPlayer extends StreamPlayer
     ExoPlayer.Listener mExoPlayerListener = new ExoPlayer.Listener()
     {
         @Override
-        public void onPlayerStateChanged(boolean b, int i)
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
         {
 
         }

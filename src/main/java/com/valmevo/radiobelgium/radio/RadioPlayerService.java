@@ -619,12 +619,12 @@ public class RadioPlayerService extends MediaBrowserServiceCompat implements Son
      * Results from older threads are dropped.
      */
     @Override
-    public synchronized void onSongFetched(SongFetcherThread songfetcherThread, String title, String artist)
+    public synchronized void onSongFetched(SongFetcherThread fetcher, String title, String artist)
     {
         Assert.assertEquals(Looper.getMainLooper(), Looper.myLooper());
 
         // check if still playing the same station
-        if (mMediaSession.getController().getPlaybackState().getState() != PlaybackStateCompat.STATE_PLAYING || songfetcherThread != songFetcherThread)
+        if (mMediaSession.getController().getPlaybackState().getState() != PlaybackStateCompat.STATE_PLAYING || fetcher != songFetcherThread)
         {
             return;
         }
