@@ -47,11 +47,11 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.ViewHold
         @Override
         public void onClick(View v) {
             if (getAdapterPosition() == RecyclerView.NO_POSITION) {
-                // 1. If there's no adapter position, we don't handle the click
+                // If there's no adapter position, we don't handle the click
                 return;
             }
 
-            // 2. The adapter position is valid
+            // The adapter position is valid
             Station station = mStations.get(getAdapterPosition());
             mOnClickListener.onClick(station);
         }

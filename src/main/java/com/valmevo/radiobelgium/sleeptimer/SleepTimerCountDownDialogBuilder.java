@@ -104,9 +104,9 @@ public class SleepTimerCountDownDialogBuilder {
      */
     private String formatPeriod(long period) {
         int hours = (int) (period / 3600000);
-        // The remainder is below 3,600,000, so the int casts cannot overflow.
-        int minutes = (int) ((int) (period % 3600000) / 60000);
-        int seconds = (int) ((int) ((int) (period % 3600000) % 60000) / 1000);
+        // The remainder is below 3,600,000, so the int cast cannot overflow.
+        int minutes = (int) (period % 3600000) / 60000;
+        int seconds = (int) (period % 3600000) % 60000 / 1000;
         String hoursString = hours > 0 ? Integer.toString(hours) + " " : "";
         String minutesString = hoursString.isEmpty() ? Integer.toString(minutes) : String.format("%02d", minutes);
         String secondsString = String.format(" %02d", seconds);

@@ -48,9 +48,8 @@ public class LastFMAlbumCoverFetcher extends AlbumCoverFetcher {
             //Open connection to the request URL
             URLConnection connection = requestUrl.openConnection();
 
-            //Create the DocumentBuilder_factory
-            DocumentBuilderFactory factory;
-            factory = DocumentBuilderFactory.newInstance();
+            //Create the DocumentBuilderFactory
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
             //Refuse DOCTYPE declarations and entity expansion in the response
             try {
